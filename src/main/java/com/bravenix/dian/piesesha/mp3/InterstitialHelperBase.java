@@ -111,8 +111,8 @@ public abstract class InterstitialHelperBase{
 			if (intent == null || !"com.bravenix.dian.piesesha.mp3.broadcast.STATE_CHANGED".equals(intent.getAction())) {
 				return;
 			}
-			// valueOf throws when the state extra is missing or names no PlaybackState.
-			AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(
+			// valueOf throws when the state extra is missing or names no State.
+			AudioService.State newState = AudioService.State.valueOf(
 					intent.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.STATE"));
 			switch (newState) {
 				case Paused:

@@ -1,0 +1,14 @@
+package com.bravenix.dian.piesesha.mp3;
+
+/**
+ * The statuses of an interstitial ad, as InterstitialHelperBase.getStatus() reports them.
+ */
+final class AdStatus {
+	static final int LOADING = 1;
+	static final int LOADED = 2;
+	static final int SHOWN = 3;
+	static final int CLOSED = 4;
+
+	private AdStatus() {
+	}
+}

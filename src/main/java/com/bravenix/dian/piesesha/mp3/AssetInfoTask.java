@@ -1,0 +1,31 @@
+package com.bravenix.dian.piesesha.mp3;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+/**
+ * Reads the tags of an asset track; a track that cannot be read gives no tags.
+ */
+public class AssetInfoTask extends TrackInfoFetchTask<AssetFileDescriptor, String[]> {
+	private final Listener listener;
+
+	AssetInfoTask(Listener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	protected String[] doInBackground(AssetFileDescriptor... files) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
+		} catch (RuntimeException e) {
+			// Not a readable track: readTags gives no tags.
+		}
+		return readTags(retriever);
+	}
+
+	@Override
+	protected void onPostExecute(String[] tags) {
+		deliver(listener, tags);
+	}
+}

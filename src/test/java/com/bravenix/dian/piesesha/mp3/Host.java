@@ -1,0 +1,121 @@
+package com.bravenix.dian.piesesha.mp3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The host's part, as Android does it for the app: the bound services, the services the app
+ * starts, the media player's media, and the loopers.
+ */
+final class Host {
+	/** Every track plays for this long under the host's media player. */
+	static final int DURATION = 3000;
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final AudioService audioService;
+	final AudioCacheService cacheService;
+	ActivityController<Audio310119> controller;
+	private final Intent[] bindOnly = {
+			new Intent(AudioService.ACTION_START).setClass(app, AudioService.class),
+			new Intent(app, AudioCacheService.class)};
+
+	Host() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+		// Background work runs when it is started, its results then wait for the main looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		audioService = Robolectric.buildService(AudioService.class).create().get();
+		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+		// The screen binds the player with its START or PLAY intent, the cache with a plain one.
+		bind(bindOnly[0], audioService);
+		bind(new Intent(AudioService.ACTION_PLAY).setClass(app, AudioService.class), audioService);
+		bind(bindOnly[1], cacheService);
+	}
+
+	private void bind(Intent intent, Service service) {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				intent, intent.getComponent(), service.onBind(intent));
+	}
+
+	/** Whether the host recorded the intent for a bind only, which starts no command. */
+	private boolean isBindOnly(Intent intent) {
+		for (Intent bindIntent : bindOnly) {
+			if (bindIntent.filterEquals(intent)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Launches the launcher screen and runs what it starts. */
+	Audio310119 start() {
+		controller = Robolectric.buildActivity(Audio310119.class).setup();
+		runServices();
+		return controller.get();
+	}
+
+	/** Runs every service the app has started, as the system would, until none is left. */
+	@SuppressWarnings("unchecked")
+	void runServices() {
+		idle();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			String name = intent.getComponent().getClassName();
+			if (isBindOnly(intent)) {
+				continue;
+			} else if (name.equals(AudioService.class.getName())) {
+				audioService.onStartCommand(intent, 0, 1);
+			} else if (name.equals(AudioCacheService.class.getName())) {
+				cacheService.onStartCommand(intent, 0, 1);
+			} else {
+				try {
+					ServiceController<? extends Service> service = Robolectric.buildService(
+							(Class<? extends Service>) Class.forName(name), intent).create().startCommand(0, 1);
+					idle();
+					service.destroy();
+				} catch (ClassNotFoundException e) {
+					throw new AssertionError(e);
+				}
+			}
+			idle();
+		}
+	}
+
+	/** Runs what every looper has due. */
+	static void idle() {
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper.getThread().isAlive()) {
+				shadowOf(looper).idle();
+			}
+		}
+	}
+
+	/** The row views of the track list, in order. */
+	static View[] rows(Audio310119 activity) {
+		RecyclerView list = activity.findViewById(R.id.recycler);
+		View[] rows = new View[list.getChildCount()];
+		for (int i = 0; i < rows.length; i++) {
+			rows[i] = list.getChildAt(i);
+		}
+		return rows;
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+}
