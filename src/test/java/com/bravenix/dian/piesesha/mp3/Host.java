@@ -70,30 +70,38 @@ final class Host {
 	}
 
 	/** Runs every service the app has started, as the system would, until none is left. */
-	@SuppressWarnings("unchecked")
 	void runServices() {
 		idle();
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			String name = intent.getComponent().getClassName();
-			if (isBindOnly(intent)) {
-				continue;
-			} else if (name.equals(AudioService.class.getName())) {
-				audioService.onStartCommand(intent, 0, 1);
-			} else if (name.equals(AudioCacheService.class.getName())) {
-				cacheService.onStartCommand(intent, 0, 1);
-			} else {
-				try {
-					ServiceController<? extends Service> service = Robolectric.buildService(
-							(Class<? extends Service>) Class.forName(name), intent).create().startCommand(0, 1);
-					idle();
-					service.destroy();
-				} catch (ClassNotFoundException e) {
-					throw new AssertionError(e);
-				}
-			}
-			idle();
+		while (runServicesOnce()) {
 		}
+	}
+
+	/** Runs the next service the app has started; false when there is none. */
+	@SuppressWarnings("unchecked")
+	boolean runServicesOnce() {
+		Intent intent = shadowOf(app).getNextStartedService();
+		if (intent == null) {
+			return false;
+		}
+		String name = intent.getComponent().getClassName();
+		if (isBindOnly(intent)) {
+			return true;
+		} else if (name.equals(AudioService.class.getName())) {
+			audioService.onStartCommand(intent, 0, 1);
+		} else if (name.equals(AudioCacheService.class.getName())) {
+			cacheService.onStartCommand(intent, 0, 1);
+		} else {
+			try {
+				ServiceController<? extends Service> service = Robolectric.buildService(
+						(Class<? extends Service>) Class.forName(name), intent).create().startCommand(0, 1);
+				idle();
+				service.destroy();
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
+		idle();
+		return true;
 	}
 
 	/** Runs what every looper has due. */
