@@ -11,6 +11,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -18,6 +20,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The host's part, as Android does it for the app: the bound services, the services the app
@@ -104,13 +110,14 @@ final class Host {
 		return true;
 	}
 
-	/** Runs what every looper has due. */
+	/** Runs what every looper has due: the background ones first, whose results go to the main one. */
 	static void idle() {
 		for (Looper looper : ShadowLooper.getAllLoopers()) {
-			if (looper.getThread().isAlive()) {
+			if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
 				shadowOf(looper).idle();
 			}
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The row views of the track list, in order. */
@@ -121,6 +128,27 @@ final class Host {
 			rows[i] = list.getChildAt(i);
 		}
 		return rows;
+	}
+
+	/** A local HTTP server on 127.0.0.1 that answers each path given with its type and body. */
+	static HttpServer serve(String... pathTypeBody) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		for (int i = 0; i < pathTypeBody.length; i += 3) {
+			String type = pathTypeBody[i + 1];
+			byte[] body = pathTypeBody[i + 2].getBytes(StandardCharsets.UTF_8);
+			server.createContext(pathTypeBody[i], exchange -> {
+				exchange.getResponseHeaders().set("Content-Type", type);
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			});
+		}
+		server.start();
+		return server;
+	}
+
+	static String url(HttpServer server, String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
 	static String text(View view, int id) {
