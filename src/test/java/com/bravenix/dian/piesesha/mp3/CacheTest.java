@@ -18,8 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -102,12 +100,7 @@ public class CacheTest {
 		cache.download(song, false, false);
 		Intent download = shadowOf(host.app).getNextStartedService();
 		FileDownloader downloader = org.robolectric.Robolectric.buildService(FileDownloader.class).create().get();
-		Looper worker = null;
-		for (Looper looper : ShadowLooper.getAllLoopers()) {
-			if (looper.getThread().getName().contains("FileDownloader")) {
-				worker = looper;
-			}
-		}
+		Looper worker = Host.backgroundLooper("FileDownloader");
 		shadowOf(worker).pause();
 		downloader.onStartCommand(download, 0, 1);
 		downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, song), 0, 2);
@@ -197,7 +190,7 @@ public class CacheTest {
 		playlist.items.set(1, new AudioItem(song, "Song", "", AudioItem.TrackType.URL));
 		int[] groups = {12, 19, 11};
 		for (int group : groups) {
-			select(activity, group, 1);
+			host.select(activity, group, 1);
 		}
 		assertEquals(List.of("DOWNLOADED", "DELETED", "DOWNLOADED"),
 				broadcasts().stream().filter(action -> !action.equals("STATUS_CHANGE") && !action.equals("DOWNLOADING")).toList());
@@ -205,31 +198,21 @@ public class CacheTest {
 		assertTrue(autoplay.getBooleanExtra(FileDownloader.EXTRA_AUTOPLAY, false));
 
 		cache.setStatus(song, CacheStatus.DOWNLOADING);
-		activity.onContextItemSelected(item(13, 1));
+		activity.onContextItemSelected(Host.rowItem(13, 1));
 		assertEquals(FileDownloader.ACTION_CANCEL, shadowOf(host.app).getNextStartedService().getAction());
 
-		select(activity, 14, 0);
+		host.select(activity, 14, 0);
 		assertEquals(AudioService.State.Playing, host.audioService.getState());
 		Host.idle();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		select(activity, 18, 0);
+		host.select(activity, 18, 0);
 		assertEquals(0, host.audioService.getCurrentPosition());
-		select(activity, 16, 0);
+		host.select(activity, 16, 0);
 		assertEquals(AudioService.State.Paused, host.audioService.getState());
-		select(activity, 15, 0);
+		host.select(activity, 15, 0);
 		assertEquals(AudioService.State.Playing, host.audioService.getState());
-		select(activity, 17, 0);
+		host.select(activity, 17, 0);
 		assertEquals(AudioService.State.Stopped, host.audioService.getState());
 	}
 
-	private static RoboMenuItem item(int group, int row) {
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		return item;
-	}
-
-	private void select(Audio310119 activity, int group, int row) {
-		assertTrue(activity.onContextItemSelected(item(group, row)));
-		host.runServices();
-	}
 }

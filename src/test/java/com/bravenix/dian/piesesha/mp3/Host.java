@@ -4,10 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /**
  * The host's part, as Android does it for the app: the bound services, the services the app
@@ -108,6 +110,35 @@ final class Host {
 		}
 		idle();
 		return true;
+	}
+
+	/** The context menu item of a row: its group is the action, its id the row. */
+	static MenuItem rowItem(int group, int row) {
+		RoboMenuItem item = new RoboMenuItem(row);
+		item.setGroupId(group);
+		return item;
+	}
+
+	/** Picks a row's context menu item and runs what it starts. */
+	void select(Audio310119 activity, int group, int row) {
+		activity.onContextItemSelected(rowItem(group, row));
+		runServices();
+	}
+
+	/** The action of the last broadcast the app sent. */
+	String lastBroadcast() {
+		List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+		return broadcasts.get(broadcasts.size() - 1).getAction();
+	}
+
+	/** The looper of the background thread whose name holds the text. */
+	static Looper backgroundLooper(String name) {
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper.getThread().getName().contains(name)) {
+				return looper;
+			}
+		}
+		throw new AssertionError(name);
 	}
 
 	/** Runs what every looper has due: the background ones first, whose results go to the main one. */

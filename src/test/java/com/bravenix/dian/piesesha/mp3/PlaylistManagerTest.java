@@ -16,13 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Audio310119_PlaylistManager's intents, statuses and broadcasts. */
@@ -158,12 +156,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void cancelWhileALoadIsQueuedCancelsIt() {
 		saveExpandedPlaylist();
-		Looper worker = null;
-		for (Looper looper : ShadowLooper.getAllLoopers()) {
-			if (looper.getThread().getName().contains("Audio310119_PlaylistManager")) {
-				worker = looper;
-			}
-		}
+		Looper worker = Host.backgroundLooper("Audio310119_PlaylistManager");
 		shadowOf(worker).pause();
 		manager.onStartCommand(load(0), 0, 2);
 		manager.onStartCommand(new Intent(Audio310119_PlaylistManager.ACTION_CANCEL), 0, 3);

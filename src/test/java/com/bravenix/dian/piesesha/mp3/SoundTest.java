@@ -2,7 +2,6 @@ package com.bravenix.dian.piesesha.mp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -45,13 +43,6 @@ public class SoundTest {
 		activity = host.start();
 	}
 
-	private void select(int group, int row) {
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		assertTrue(activity.onContextItemSelected(item));
-		host.runServices();
-	}
-
 	private void setCanWriteSettings(int mode) {
 		shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
 				android.os.Process.myUid(), activity.getPackageName(), mode);
@@ -65,14 +56,10 @@ public class SoundTest {
 		}
 	}
 
-	private String lastBroadcast() {
-		return shadowOf(host.app).getBroadcastIntents().get(shadowOf(host.app).getBroadcastIntents().size() - 1).getAction();
-	}
-
 	@Test
 	public void aTrackBecomesTheRingtoneOnceTheSettingsAndStorageAreAllowed() throws IOException {
 		setCanWriteSettings(AppOpsManager.MODE_ERRORED);
-		select(1, 1);
+		host.select(activity, 1, 1);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idle();
 		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -84,15 +71,15 @@ public class SoundTest {
 		activity.onRequestPermissionsResult(1, STORAGE, new int[] {PackageManager.PERMISSION_GRANTED});
 		host.runServices();
 
-		assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, lastBroadcast());
+		assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, host.lastBroadcast());
 		assertEquals(8552, soundLength(RingtoneManager.TYPE_RINGTONE));
 	}
 
 	@Test
 	public void notificationAndAlarmSoundsAreSetToo() throws IOException {
 		shadowOf(host.app).grantPermissions(STORAGE);
-		select(2, 0);
-		select(3, 2);
+		host.select(activity, 2, 0);
+		host.select(activity, 3, 2);
 		assertEquals(6536, soundLength(RingtoneManager.TYPE_NOTIFICATION));
 		assertEquals(10494, soundLength(RingtoneManager.TYPE_ALARM));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
@@ -100,7 +87,7 @@ public class SoundTest {
 
 	@Test
 	public void deniedStorageSetsNothing() {
-		select(3, 0);
+		host.select(activity, 3, 0);
 		activity.onRequestPermissionsResult(3, STORAGE, new int[] {PackageManager.PERMISSION_DENIED});
 		assertNull(shadowOf(host.app).getNextStartedService());
 	}
@@ -109,15 +96,15 @@ public class SoundTest {
 	public void streamsMissingStorageAndRingtonesWithoutAPhoneAreRefused() {
 		shadowOf(host.app).grantPermissions(STORAGE);
 		host.audioService.getPlaylist().items.set(1, new AudioItem("http://radio/", "Radio", "", AudioItem.TrackType.STREAM));
-		select(2, 1);
+		host.select(activity, 2, 1);
 		assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
 
 		shadowOf(activity.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		select(1, 0);
+		host.select(activity, 1, 0);
 		assertEquals("This device is not a phone, so it has no ringtone", ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		select(3, 0);
+		host.select(activity, 3, 0);
 		assertEquals("There is no external storage to save the alarm sound", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(host.app).getNextStartedService());
 	}

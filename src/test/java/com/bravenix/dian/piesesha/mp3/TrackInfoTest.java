@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -41,13 +40,6 @@ public class TrackInfoTest {
 	public void start() {
 		host = new Host();
 		activity = host.start();
-	}
-
-	private void select(int group, int row) {
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		assertTrue(activity.onContextItemSelected(item));
-		host.runServices();
 	}
 
 	private View infoView(int id) {
@@ -86,7 +78,7 @@ public class TrackInfoTest {
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sample Artist");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
 
-		select(6, 0);
+		host.select(activity, 6, 0);
 		assertNull(shadowOf(activity).getDialogById(3));
 		assertEquals("Morning Walk", info(R.id.title_text));
 		assertEquals("Sample Artist", info(R.id.artist_text));
@@ -111,7 +103,7 @@ public class TrackInfoTest {
 		HttpServer server = Host.serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Band - Song, Live</body></html>");
 		try {
 			useStream(Host.url(server, "/stream"));
-			select(6, 1);
+			host.select(activity, 6, 1);
 		} finally {
 			server.stop(0);
 		}
@@ -126,7 +118,7 @@ public class TrackInfoTest {
 		HttpServer server = Host.serve("/7.html", "text/html", "<html><body>12,1,40</body></html>");
 		try {
 			useStream(Host.url(server, "/"));
-			select(6, 1);
+			host.select(activity, 6, 1);
 		} finally {
 			server.stop(0);
 		}
@@ -139,9 +131,7 @@ public class TrackInfoTest {
 	public void cancellingTheProgressStopsTheFetch() {
 		List<Runnable> fetches = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(fetches::add);
-		RoboMenuItem item = new RoboMenuItem(0);
-		item.setGroupId(6);
-		activity.onContextItemSelected(item);
+		activity.onContextItemSelected(Host.rowItem(6, 0));
 		shadowOf(activity).getDialogById(3).cancel();
 		Host.idle();
 		fetches.forEach(Runnable::run);
@@ -154,7 +144,7 @@ public class TrackInfoTest {
 	@Test
 	public void aMissingAssetGivesThePlainInfoAndNoItemAToast() {
 		host.audioService.getPlaylist().items.set(2, new AudioItem("missing.mp3", "Missing", "Gone", AudioItem.TrackType.ASSET));
-		select(6, 2);
+		host.select(activity, 6, 2);
 		assertEquals("Missing", info(R.id.title_text));
 		assertEquals("Gone", info(R.id.description_text));
 
@@ -186,7 +176,7 @@ public class TrackInfoTest {
 		item.artist = "A";
 		item.year = "1999";
 		host.audioService.getPlaylist().items.set(1, item);
-		select(4, 1);
+		host.select(activity, 4, 1);
 		assertEquals("Listening to Song (A, 1999)", shared());
 	}
 }
