@@ -156,6 +156,28 @@ public class TrackInfoTest {
 	}
 
 	@Test
+	public void thePackagesCallbacksShowTheInfoOrTheError() {
+		AudioItem item = host.audioService.getPlaylist().getItem(1);
+		TrackInfo tags = new TrackInfo();
+		tags.artist = "Tag Artist";
+		new TrackInfoCallback(activity, item).onTrackInfo(tags);
+		assertEquals("Tag Artist", info(R.id.artist_text));
+		assertEquals("Evening Rain", info(R.id.title_text));
+
+		new FallbackTrackInfoTask(activity, item).run();
+		assertEquals(View.GONE, infoView(R.id.artist_text).getVisibility());
+
+		new TrackInfoErrorTask(activity).run();
+		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+
+		PlaylistLoadCallback playlist = new PlaylistLoadCallback(activity, item);
+		playlist.onPlaylistError("<html>bad</html>", 0);
+		assertNull(activity.lastHtml);
+		playlist.onPlaylistError("<html>bad</html>", -3);
+		assertEquals("<html>bad</html>", activity.lastHtml);
+	}
+
+	@Test
 	public void shareSendsWhatIsPlayingTheCurrentTrackOrTheTitle() {
 		shadowOf(activity).clickMenuItem(R.id.share);
 		assertEquals("Listening to Morning Walk", shared());
