@@ -1,7 +1,8 @@
 package com.bravenix.dian.piesesha.mp3;
 
 /**
- * The statuses of an interstitial ad, as InterstitialHelperBase.getStatus() reports them.
+ * Part of the ad service stand-in (see AdManager): the statuses of an interstitial ad, as
+ * InterstitialHelperBase.getStatus() reports them. No ad network sets them in this build.
  */
 final class AdStatus {
 	static final int LOADING = 1;

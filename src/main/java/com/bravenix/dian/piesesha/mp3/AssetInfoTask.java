@@ -3,8 +3,11 @@ package com.bravenix.dian.piesesha.mp3;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
- * Reads the tags of an asset track; a track that cannot be read gives no tags.
+ * Reads the tags of an asset track, then closes its file; a track that cannot be read gives no
+ * tags.
  */
 public class AssetInfoTask extends TrackInfoFetchTask<AssetFileDescriptor, String[]> {
 	private final Listener listener;
@@ -21,7 +24,13 @@ public class AssetInfoTask extends TrackInfoFetchTask<AssetFileDescriptor, Strin
 		} catch (RuntimeException e) {
 			// Not a readable track: readTags gives no tags.
 		}
-		return readTags(retriever);
+		String[] tags = readTags(retriever);
+		try {
+			files[0].close();
+		} catch (IOException e) {
+			// The tags are read already.
+		}
+		return tags;
 	}
 
 	@Override

@@ -720,9 +720,7 @@ public class Audio310119 extends AndromoActivity implements
                 }
             }
 
-            // Bring the cache entries in line with the files on disk and the playing track.
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.execute();
+            syncCache();
         }
 
         @Override
@@ -808,6 +806,13 @@ public class Audio310119 extends AndromoActivity implements
     });
     // Task to keep the cached files and playlist in sync.
     private CacheSyncTask cacheSyncTask;
+    /** Syncs the cache once the cache service has loaded this screen's cache file. */
+    private final BroadcastReceiver cacheLoadedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            syncCache();
+        }
+    };
     private final Handler handler = new Handler();
     // Screen orientation
     private int lastRotation = -1;
@@ -1685,6 +1690,17 @@ public class Audio310119 extends AndromoActivity implements
         showRefreshAction();
     }
     /**
+     * Brings the cache entries in line with the files on disk and the playing track, once the
+     * playlist and this screen's loaded cache map are both in.
+     */
+    private void syncCache() {
+        if (playlist != null && audioCacheService != null
+                && "Audio310119_cache.dat".equals(audioCacheService.loadedFileName)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
+        }
+    }
+    /**
      * Create or update the list adapter for the current playlist.
      */
     private void refreshPlaylistView() {
@@ -1724,6 +1740,7 @@ public class Audio310119 extends AndromoActivity implements
                 refreshPending = false;
             }
         }
+        syncCache();
     }
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
@@ -2326,6 +2343,7 @@ public class Audio310119 extends AndromoActivity implements
             unbindService(cacheConnection);
             cacheConnected = false;
         }
+        unregisterReceiver(cacheLoadedReceiver);
         // These receivers are registered in onStart, so they are unregistered here to keep the
         // pair balanced.
         if (audioReceiver != null) {
@@ -2726,6 +2744,9 @@ public class Audio310119 extends AndromoActivity implements
         if (!cacheConnected) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
+        IntentFilter cacheFilter = new IntentFilter("com.bravenix.dian.piesesha.mp3.AudioCache.broadcast.LOADED");
+        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(cacheLoadedReceiver, cacheFilter);
 
         if (audioReceiver == null) {
             IntentFilter playbackFilter = new IntentFilter("com.bravenix.dian.piesesha.mp3.broadcast.STATE_CHANGED");

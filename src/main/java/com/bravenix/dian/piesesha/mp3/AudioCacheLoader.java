@@ -5,12 +5,13 @@ import android.content.Intent;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
  * Loads the audio cache map saved under FILENAME in the app's files and reports LOADED with the
- * map in AUDIO_CACHE, or ERROR (no such file, or no map in it), or CANCELLED when the service was
- * stopped before it came to the load.
+ * map in AUDIO_CACHE (an empty map while no such file exists yet), or ERROR when the file holds no
+ * map, or CANCELLED when the service was stopped before it came to the load.
  */
 public class AudioCacheLoader extends IntentService {
 	public static final String EXTRA_AUDIO_CACHE = "com.bravenix.dian.piesesha.mp3.extra.AUDIO_CACHE";
@@ -44,6 +45,9 @@ public class AudioCacheLoader extends IntentService {
 				} finally {
 					in.close();
 				}
+			} catch (FileNotFoundException e) {
+				// Nothing saved yet: the cache is empty.
+				broadcast = new Intent(BROADCAST_LOADED).putExtra(EXTRA_AUDIO_CACHE, new AudioCacheMap());
 			} catch (IOException e) {
 				broadcast = new Intent(BROADCAST_ERROR);
 			}

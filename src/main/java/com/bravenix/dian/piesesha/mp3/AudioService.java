@@ -1,7 +1,10 @@
 package com.bravenix.dian.piesesha.mp3;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
@@ -12,7 +15,8 @@ import java.io.IOException;
  * Plays the tracks of the playlist that setPlaylist hands over through a MediaPlayer. Screens bind
  * it with the START action and send it the other actions with startService; it tells them what it
  * does with the STATE_CHANGED, POSITION_CHANGED, NOW_PLAYING_TEXT_CHANGED, TRACK_CHANGED and ERROR
- * broadcasts. At the end of a track it moves on by the playlist's repeat and shuffle modes.
+ * broadcasts. At the end of a track it moves on by the playlist's repeat and shuffle modes. A track
+ * of its playlist that the audio cache downloaded, or has, with AUTOPLAY is played from its file.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -54,6 +58,33 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private AudioItem currentItem;
 	private int playerType;
 
+	/** Plays a track of this playlist that the cache reports with AUTOPLAY from its file. */
+	private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String from = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
+			if (from == null || !intent.getBooleanExtra(FileDownloader.EXTRA_AUTOPLAY, false)) {
+				return;
+			}
+			for (int i = 0; playlist != null && i < playlist.size(); i++) {
+				if (from.equals(playlist.getItem(i).uri)) {
+					playlist.setCurrentIndex(i);
+					playCurrentItem(intent.getStringExtra(FileDownloader.EXTRA_TO_PATH));
+					return;
+				}
+			}
+		}
+	};
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		IntentFilter filter = new IntentFilter("com.bravenix.dian.piesesha.mp3.AudioCache.broadcast.DOWNLOADED");
+		filter.addAction("com.bravenix.dian.piesesha.mp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		registerReceiver(cacheReceiver, filter);
+	}
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<AudioService>(this);
@@ -85,6 +116,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(cacheReceiver);
 		releasePlayer();
 		super.onDestroy();
 	}
@@ -202,6 +234,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void playCurrentItem() {
+		playCurrentItem(null);
+	}
+
+	/** Plays the playlist's current item, from the file at the path when one is given. */
+	private void playCurrentItem(String filePath) {
 		releasePlayer();
 		currentItem = playlist.getCurrentItem();
 		player = new MediaPlayer();
@@ -209,7 +246,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
 		try {
-			if (currentItem.isAsset()) {
+			if (filePath != null) {
+				player.setDataSource(filePath);
+			} else if (currentItem.isAsset()) {
 				AssetFileDescriptor file = getAssets().openFd(currentItem.assetPath(playlist.folder));
 				player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
 				file.close();

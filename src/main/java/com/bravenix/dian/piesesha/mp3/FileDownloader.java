@@ -54,7 +54,12 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
+		if (intent == null) {
+			return;
+		}
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			// Whatever it cancelled has ended by now; it must not cancel a later download.
+			cancelled.remove(intent.getStringExtra(EXTRA_FROM_URI));
 			return;
 		}
 		String from = intent.getStringExtra(EXTRA_FROM_URI);

@@ -1,11 +1,10 @@
 package com.bravenix.dian.piesesha.mp3;
 
 /**
- * Switches for the app's network use; both are on unless switched off.
+ * The switch for the app's network use; it is on unless switched off.
  */
 final class NetworkPolicy {
 	static volatile boolean allowed = true;
-	static volatile boolean downloadAllowed = true;
 
 	private NetworkPolicy() {
 	}
@@ -14,8 +13,8 @@ final class NetworkPolicy {
 		return allowed;
 	}
 
-	/** Downloads need the network too. */
+	/** Downloads need the network. */
 	static boolean isDownloadAllowed() {
-		return allowed && downloadAllowed;
+		return allowed;
 	}
 }

@@ -18,6 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -103,11 +105,18 @@ public class CacheTest {
 		Looper worker = Host.backgroundLooper("FileDownloader");
 		shadowOf(worker).pause();
 		downloader.onStartCommand(download, 0, 1);
-		downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, song), 0, 2);
+		Intent cancel = new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, song);
+		downloader.onStartCommand(cancel, 0, 2);
 		shadowOf(worker).unPause();
 		Host.idle();
 		assertEquals(CacheStatus.CANCELLED, cache.getStatus(song));
 		assertFalse(new File(cache.getFilePath(song)).exists());
+
+		// A cancel with nothing to cancel does not cancel the next download.
+		downloader.onStartCommand(cancel, 0, 3);
+		downloader.onStartCommand(download, 0, 4);
+		Host.idle();
+		assertEquals(CacheStatus.DOWNLOADED, cache.getStatus(song));
 	}
 
 	@Test
@@ -165,7 +174,7 @@ public class CacheTest {
 	}
 
 	@Test
-	public void theScreenLoadsItsCacheAndSyncsItWithTheFiles() {
+	public void theScreenLoadsItsCacheAndSyncsItWithTheFilesOnAStart() {
 		AudioCacheMap saved = new AudioCacheMap();
 		saved.setFilePath("track1.mp3", "/gone.mp3");
 		saved.setDownloaded("track1.mp3", true);
@@ -176,10 +185,38 @@ public class CacheTest {
 
 		host.start();
 		assertEquals("Audio310119_cache.dat", cache.loadedFileName);
-		assertTrue(cache.isCached("track1.mp3"));
-		host.controller.pause().stop().start();
-		host.runServices();
+		assertEquals("/gone.mp3", cache.getFilePath("track1.mp3"));
 		assertFalse(cache.isCached("track1.mp3"));
+	}
+
+	@Test
+	public void aFirstStartSavesTheCacheWhenTheServiceEnds() {
+		host.start();
+		cache.download(song, false, false);
+		host.runServices();
+		host.controller.pause().stop();
+		// Android ends the cache service once the screen has unbound it.
+		cache.onDestroy();
+		host.runServices();
+
+		Host next = new Host();
+		next.start();
+		assertTrue(next.cacheService.isCached(song));
+	}
+
+	@Test
+	public void downloadAndPlayPlaysTheRowsTrackFromItsFile() {
+		List<DataSource> played = new ArrayList<DataSource>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(Host.DURATION, 0);
+		});
+		Audio310119 activity = host.start();
+		host.audioService.getPlaylist().items.set(1, new AudioItem(song, "Song", "", AudioItem.TrackType.URL));
+		host.select(activity, 11, 1);
+		assertEquals(AudioService.State.Playing, host.audioService.getState());
+		assertEquals(song, host.audioService.getCurrentItem().uri);
+		assertEquals(DataSource.toDataSource(cache.getFilePath(song)), played.get(played.size() - 1));
 	}
 
 	@Test
@@ -188,14 +225,10 @@ public class CacheTest {
 		shadowOf(host.app).clearBroadcastIntents();
 		Playlist playlist = host.audioService.getPlaylist();
 		playlist.items.set(1, new AudioItem(song, "Song", "", AudioItem.TrackType.URL));
-		int[] groups = {12, 19, 11};
-		for (int group : groups) {
-			host.select(activity, group, 1);
-		}
-		assertEquals(List.of("DOWNLOADED", "DELETED", "DOWNLOADED"),
+		host.select(activity, 12, 1);
+		host.select(activity, 19, 1);
+		assertEquals(List.of("DOWNLOADED", "DELETED"),
 				broadcasts().stream().filter(action -> !action.equals("STATUS_CHANGE") && !action.equals("DOWNLOADING")).toList());
-		Intent autoplay = shadowOf(host.app).getBroadcastIntents().get(shadowOf(host.app).getBroadcastIntents().size() - 1);
-		assertTrue(autoplay.getBooleanExtra(FileDownloader.EXTRA_AUTOPLAY, false));
 
 		cache.setStatus(song, CacheStatus.DOWNLOADING);
 		activity.onContextItemSelected(Host.rowItem(13, 1));
