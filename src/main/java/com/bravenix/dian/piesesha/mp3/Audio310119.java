@@ -2333,16 +2333,16 @@ public class Audio310119 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // The binding flags are reset together, so onStart binds again.
-        if (serviceBound) {
+        // The binding flags are reset together, so onStart binds again. A bind that has not
+        // connected yet, or whose service disconnected, is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheConnected) {
-            unbindService(cacheConnection);
-            cacheConnected = false;
-        }
+        // onStart binds the cache on every start, connected or not by now.
+        unbindService(cacheConnection);
+        cacheConnected = false;
         unregisterReceiver(cacheLoadedReceiver);
         // These receivers are registered in onStart, so they are unregistered here to keep the
         // pair balanced.
@@ -2746,7 +2746,7 @@ public class Audio310119 extends AndromoActivity implements
         }
         IntentFilter cacheFilter = new IntentFilter("com.bravenix.dian.piesesha.mp3.AudioCache.broadcast.LOADED");
         cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        registerReceiver(cacheLoadedReceiver, cacheFilter);
+        AudioCacheService.registerAppReceiver(this, cacheLoadedReceiver, cacheFilter);
 
         if (audioReceiver == null) {
             IntentFilter playbackFilter = new IntentFilter("com.bravenix.dian.piesesha.mp3.broadcast.STATE_CHANGED");
@@ -2758,7 +2758,7 @@ public class Audio310119 extends AndromoActivity implements
             playbackFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, playbackFilter);
+                AudioCacheService.registerAppReceiver(this, audioReceiver, playbackFilter);
             }
         }
 
@@ -2768,7 +2768,7 @@ public class Audio310119 extends AndromoActivity implements
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, ringtoneFilter);
+                AudioCacheService.registerAppReceiver(this, ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -2781,7 +2781,7 @@ public class Audio310119 extends AndromoActivity implements
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, playlistFilter);
+                AudioCacheService.registerAppReceiver(this, playlistReceiver, playlistFilter);
             }
         }
 

@@ -107,7 +107,7 @@ public class Audio310119_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long expire_time_millis) 
 	{
 		// Status outcomes are STALE, FRESH, NOT_FOUND and ERROR_LOADING. A cancelled or FAILED
-		// load returns null and leaves the status unchanged.
+		// load returns null; a cancelled one leaves the status unchanged.
 		Playlist loaded_playlist = null;
 		playlistFile = new PlaylistFile();
 		if (playlistFile != null) {
@@ -119,6 +119,9 @@ public class Audio310119_PlaylistManager extends IntentService
 				if (playlistFile.isCancelled() || 
 					playlistFile.state == PlaylistFileState.FAILED) {
 					loaded_playlist = null;
+					if (playlistFile.state == PlaylistFileState.FAILED) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long time_difference = current_time
 							                - playlistFile.timestamp;
@@ -201,8 +204,11 @@ public class Audio310119_PlaylistManager extends IntentService
 						throw e;
 					} finally {
 						if (stream != null) {
-							stream.flush();
-							stream.close();
+							try {
+								stream.flush();
+							} finally {
+								stream.close();
+							}
 						}
 					}
 					setStatus(PlaylistStatus.SAVED);
@@ -331,8 +337,7 @@ public class Audio310119_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
-						// The broadcast carries the status left by loadPlaylist, which can still
-						// be LOADING after a failed read.
+						// The broadcast carries the status left by loadPlaylist.
 						if (loaded_playlist == null) {
 							Intent broadcast_not_loaded = new Intent();
 							broadcast_not_loaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -368,7 +373,8 @@ public class Audio310119_PlaylistManager extends IntentService
 					String playlistId = playlist.id;
 					
 					// A missing extra defaults to 0, which is not a valid resource id, so
-					// getStringArray throws Resources.NotFoundException.
+					// getStringArray throws Resources.NotFoundException and expanding ends in
+					// ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -384,6 +390,7 @@ public class Audio310119_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							resources = this.getResources();
@@ -393,22 +400,26 @@ public class Audio310119_PlaylistManager extends IntentService
 												playlist.id, 
 												playlist.title);
 								if (playlistExpander != null) {
-									String[] files = resources.getStringArray(filesResId);
-									String[] titles = resources.getStringArray(titlesResId);
-									String[] descriptions = resources.getStringArray(descriptionsResId);
-									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									playlistExpander.author = 
-										playlist.author;
-									playlistExpander.genre = 
-											playlist.genre;
-									playlistExpander.album = 
-											playlist.album;
-									playlistExpander.year = 
-											playlist.year;
-									expanded_playlist = 
-										playlistExpander
-											.expand(files, titles, descriptions, trackTypes)
-								                    			.build();
+									try {
+										String[] files = resources.getStringArray(filesResId);
+										String[] titles = resources.getStringArray(titlesResId);
+										String[] descriptions = resources.getStringArray(descriptionsResId);
+										String[] trackTypes = resources.getStringArray(trackTypesResId);
+										playlistExpander.author = 
+											playlist.author;
+										playlistExpander.genre = 
+												playlist.genre;
+										playlistExpander.album = 
+												playlist.album;
+										playlistExpander.year = 
+												playlist.year;
+										expanded_playlist = 
+											playlistExpander
+												.expand(files, titles, descriptions, trackTypes)
+									                    			.build();
+									} catch (Resources.NotFoundException e) {
+										// expanded_playlist stays null.
+									}
 								} 
 							} 
 						} 

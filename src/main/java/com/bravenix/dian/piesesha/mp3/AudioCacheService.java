@@ -50,13 +50,13 @@ public class AudioCacheService extends Service
     handler = new Handler();
   }
 
-  private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+  static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
     // The exported flag exists only from API 33; there the receivers get only this app's
     // broadcasts.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-      registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+      context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     else
-      registerReceiver(receiver, filter);
+      context.registerReceiver(receiver, filter);
   }
 
   @Override
@@ -257,10 +257,14 @@ public class AudioCacheService extends Service
     if (filename == null || filename.length() <= 0 || cache == null)
       return;
 
-    // Same rule as saveCache: only a repeat of the load in flight is dropped. This does not wait
-    // for a running save.
+    // Same rule as saveCache: only a repeat of the load in flight is dropped. A load of the file
+    // being saved waits for the save; the saver's reply starts it.
     if (filename.equals(this.loadingFileName))
       return;
+    if (filename.equals(this.savingFileName)) {
+      pendingFileName = filename;
+      return;
+    }
 
     Intent loader = new Intent(AudioCacheService.this, AudioCacheLoader.class);
     loader.putExtra("com.bravenix.dian.piesesha.mp3.extra.FILENAME", filename);
@@ -296,8 +300,9 @@ public class AudioCacheService extends Service
             @Override
             public final void onResult(boolean result) {
               if (result) {
-                cache.setDownloaded(from, false);
-                cache.setStatus(from, CacheStatus.READY);
+                // The service's own setters, as the cache is null once the service is destroyed.
+                setDownloaded(from, false);
+                setStatus(from, CacheStatus.READY);
                 Intent intent1 = new Intent();
                 intent1.setAction("com.bravenix.dian.piesesha.mp3.AudioCache.broadcast.DELETED");
                 intent1.addCategory("android.intent.category.DEFAULT");
@@ -363,7 +368,7 @@ public class AudioCacheService extends Service
       actionFilter.addCategory("android.intent.category.DEFAULT");
       downloaderReceiver = new FileDownloaderReceiver();
       if (downloaderReceiver != null)
-        registerAppReceiver(downloaderReceiver, actionFilter);
+        registerAppReceiver(this, downloaderReceiver, actionFilter);
     }
 
     if (saverReceiver == null) {
@@ -373,7 +378,7 @@ public class AudioCacheService extends Service
       actionFilter.addCategory("android.intent.category.DEFAULT");
       saverReceiver = new AudioCacheSaverReceiver();
       if (saverReceiver != null) {
-        registerAppReceiver(saverReceiver, actionFilter);
+        registerAppReceiver(this, saverReceiver, actionFilter);
         // The in-flight markers are reset only when a receiver is newly registered.
         saving = false;
         savingFileName = "";
@@ -387,7 +392,7 @@ public class AudioCacheService extends Service
       actionFilter.addCategory("android.intent.category.DEFAULT");
       loaderReceiver = new AudioCacheLoaderReceiver();
       if (loaderReceiver != null) {
-        registerAppReceiver(loaderReceiver, actionFilter);
+        registerAppReceiver(this, loaderReceiver, actionFilter);
         loading = false;
         loadingFileName = "";
       }
@@ -517,9 +522,8 @@ public class AudioCacheService extends Service
             Intent intent1 = new Intent();
             intent1.setAction("com.bravenix.dian.piesesha.mp3.AudioCache.broadcast.ERROR");
             intent1.addCategory("android.intent.category.DEFAULT");
-            // The downloader's message goes in the FILE extra, the same slot broadcastError leaves
-            // empty.
-            intent1.putExtra("com.bravenix.dian.piesesha.mp3.extra.FILE", tempString);
+            intent1.putExtra("com.bravenix.dian.piesesha.mp3.extra.ERROR_MESSAGE", tempString);
+            intent1.putExtra("com.bravenix.dian.piesesha.mp3.extra.FILE", s1);
             sendBroadcast(intent1);
           } else {
             broadcastError();

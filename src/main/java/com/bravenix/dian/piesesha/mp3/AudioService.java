@@ -82,7 +82,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		IntentFilter filter = new IntentFilter("com.bravenix.dian.piesesha.mp3.AudioCache.broadcast.DOWNLOADED");
 		filter.addAction("com.bravenix.dian.piesesha.mp3.AudioCache.broadcast.ALREADY_IN_CACHE");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		registerReceiver(cacheReceiver, filter);
+		AudioCacheService.registerAppReceiver(this, cacheReceiver, filter);
 	}
 
 	@Override

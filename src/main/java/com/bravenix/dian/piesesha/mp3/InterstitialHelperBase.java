@@ -83,7 +83,7 @@ public abstract class InterstitialHelperBase{
 			IntentFilter intentFilter = new IntentFilter("com.bravenix.dian.piesesha.mp3.broadcast.STATE_CHANGED");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			stateReceiver = new AudioServiceReceiver();
-			context.registerReceiver(stateReceiver, intentFilter);
+			AudioCacheService.registerAppReceiver(context, stateReceiver, intentFilter);
 		}
 	}
 

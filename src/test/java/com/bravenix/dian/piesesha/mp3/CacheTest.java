@@ -85,7 +85,8 @@ public class CacheTest {
 		host.runServices();
 		assertEquals(CacheStatus.ERROR, cache.getStatus(page));
 		Intent error = shadowOf(host.app).getBroadcastIntents().get(shadowOf(host.app).getBroadcastIntents().size() - 1);
-		assertTrue(error.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.FILE").contains("text/html"));
+		assertTrue(error.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.ERROR_MESSAGE").contains("text/html"));
+		assertEquals(page, error.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.FILE"));
 		assertFalse(new File(cache.getFilePath(page)).exists());
 
 		NetworkPolicy.allowed = false;
@@ -136,6 +137,15 @@ public class CacheTest {
 		assertTrue(cache.deleteCachedFile(song));
 		assertFalse(cache.isCached(song));
 		assertEquals(sent + 1, broadcasts().size());
+
+		// A delete that ends after the service is destroyed still deletes and tells.
+		cache.download(song, true, false);
+		host.runServices();
+		assertTrue(cache.deleteCachedFile(song));
+		cache.onDestroy();
+		Host.idle();
+		assertFalse(file.exists());
+		assertEquals("DELETED", broadcasts().get(broadcasts().size() - 1));
 	}
 
 	@Test
@@ -166,7 +176,9 @@ public class CacheTest {
 		cache.setStatus(song, CacheStatus.READY);
 		cache.saveCache("first.dat");
 		cache.saveCache("second.dat");
-		cache.pendingFileName = "second.dat";
+		cache.loadCache("second.dat");
+		// The load of the file being saved waits for the save.
+		assertEquals(2, shadowOf(host.app).getAllStartedServices().size());
 		host.runServices();
 		assertEquals(List.of("STATUS_CHANGE", "SAVED", "LOADED"), broadcasts());
 		assertEquals("second.dat", cache.loadedFileName);

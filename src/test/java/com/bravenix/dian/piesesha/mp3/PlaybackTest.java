@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -82,6 +84,19 @@ public class PlaybackTest {
 		assertTrue(Host.rows(activity)[1].isSelected());
 		wait(1000);
 		assertEquals("0:01", text(R.id.time_current));
+	}
+
+	@Test
+	public void theReceiversTakeOnlyTheAppsOwnBroadcasts() {
+		InterstitialHelperBase.registerStateReceiver(host.app);
+		try {
+			for (ShadowApplication.Wrapper receiver : shadowOf(host.app).getRegisteredReceivers()) {
+				assertEquals(receiver.broadcastReceiver.toString(), Context.RECEIVER_NOT_EXPORTED,
+						receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+			}
+		} finally {
+			InterstitialHelperBase.unregisterStateReceiver(host.app);
+		}
 	}
 
 	@Test

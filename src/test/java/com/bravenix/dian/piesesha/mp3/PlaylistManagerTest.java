@@ -136,9 +136,13 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void expandingWithoutAPlaylistIsAnError() {
+	public void expandingWithoutAPlaylistOrItsArraysIsAnError() {
 		Audio310119_PlaylistManager.setCurrentPlaylist(null);
 		send(expand());
+		assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
+		assertEquals("ERROR ERROR_EXPANDING", lastBroadcast());
+		Audio310119_PlaylistManager.setCurrentPlaylist(PlaylistTest.playlist());
+		send(intent(Audio310119_PlaylistManager.ACTION_EXPAND));
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
 		assertEquals("ERROR ERROR_EXPANDING", lastBroadcast());
 	}
@@ -148,7 +152,9 @@ public class PlaylistManagerTest {
 		saveExpandedPlaylist();
 		send(new Intent(Audio310119_PlaylistManager.ACTION_CANCEL), load(0));
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+		int sent = shadowOf(app).getBroadcastIntents().size();
 		send(expand());
+		assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 		assertEquals("ERROR CANCELLED_EXPANDING", lastBroadcast());
 	}
