@@ -17,7 +17,7 @@ final class AdManager {
 	}
 
 	/** Told when an interstitial chance has passed; there is no ad to load next. */
-	static void b() {
+	static void onInterstitialChancePassed() {
 	}
 
 	/** Told when the app comes back to the front; there is no ad to refresh. */

@@ -18,14 +18,14 @@ public abstract class InterstitialHelperBase{
 		// An ad still loading is not waited for; the action runs at once.
 		if (getStatus() == AdStatus.LOADING) {
 			runPendingAction();
-			AdManager.b();
+			AdManager.onInterstitialChancePassed();
 		}
 		boolean rv = canShow(visibleActivity);
 		// A LOADED status after canShow counts as not shown, so the action runs now.
 		if (!rv || getStatus() == AdStatus.LOADED) {
 			// The ad was not shown right now. Perform the action anyway
 			runPendingAction();
-			AdManager.b();
+			AdManager.onInterstitialChancePassed();
 		}
 		return rv;
 	}
@@ -44,14 +44,14 @@ public abstract class InterstitialHelperBase{
 		if (getStatus() == AdStatus.CLOSED || getStatus() == AdStatus.SHOWN) {
 			runPendingAction();
 		}
-		AdManager.b();
+		AdManager.onInterstitialChancePassed();
 	}
 	
 	protected final void onStop() {
 		if (getStatus() == AdStatus.SHOWN) {
 			runPendingAction();
 		}
-		AdManager.b();
+		AdManager.onInterstitialChancePassed();
 	}
 
 	/**
