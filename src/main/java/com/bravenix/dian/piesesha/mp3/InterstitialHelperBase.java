@@ -20,14 +20,14 @@ public abstract class InterstitialHelperBase{
 			runPendingAction();
 			AdManager.onInterstitialChancePassed();
 		}
-		boolean rv = canShow(visibleActivity);
+		boolean shown = canShow(visibleActivity);
 		// A LOADED status after canShow counts as not shown, so the action runs now.
-		if (!rv || getStatus() == AdStatus.LOADED) {
+		if (!shown || getStatus() == AdStatus.LOADED) {
 			// The ad was not shown right now. Perform the action anyway
 			runPendingAction();
 			AdManager.onInterstitialChancePassed();
 		}
-		return rv;
+		return shown;
 	}
 
 
@@ -93,7 +93,6 @@ public abstract class InterstitialHelperBase{
 				context.unregisterReceiver(stateReceiver);
 			} catch (IllegalArgumentException e) {
 				// Ignore error when already unregistered
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 				e.printStackTrace();
 			}
 			// Cleared even if unregistering failed, so the next register call creates a new
