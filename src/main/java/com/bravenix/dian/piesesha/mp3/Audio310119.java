@@ -79,8 +79,8 @@ public class Audio310119 extends AndromoActivity implements
     private static final int REQUEST_MANAGE_WRITE_SETTINGS = 50;
 
     // Dialog ids.
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static final String AUDIO_ACTIVITY_PREFERENCES = "com.bravenix.dian.piesesha.mp3.AudioActivity";
     // Keys for savedInstanceState bundle

@@ -9,16 +9,16 @@ final class FallbackTrackInfoTask implements Runnable {
 	final Audio310119 owner;
 	final AudioItem item;
 	
-	FallbackTrackInfoTask( Audio310119 paramActivity, AudioItem paramItem )
+	FallbackTrackInfoTask( Audio310119 activity, AudioItem item )
 	{
-		this.owner = paramActivity;
-		this.item = paramItem;
+		this.owner = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		owner.removeDialog( 3 );
+		owner.removeDialog( Audio310119.DIALOG_GET_TRACK_INFO );
 		owner.hideRefreshAction();
 		this.owner.refreshControls();
 		owner.trackInfoTitle = item.title;
@@ -30,7 +30,7 @@ final class FallbackTrackInfoTask implements Runnable {
 		// All fields must be set before this call, which reads them into the dialog.
 		owner.updateTrackInfoDialog();
 		owner.showingTrackInfo = true;
-		owner.showDialog( 2 );
+		owner.showDialog( Audio310119.DIALOG_TRACK_INFO );
 	}
 	
 }

@@ -7,15 +7,15 @@ final class PlaylistLoadCallback implements PlaylistLoader.Callback {
 	final Audio310119 owner;
 	final AudioItem item;
 
-	PlaylistLoadCallback( Audio310119 paramActivity, AudioItem paramItem )
+	PlaylistLoadCallback( Audio310119 activity, AudioItem item )
 	{
-		this.owner = paramActivity;
-		this.item = paramItem;
+		this.owner = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onPlaylistItem( StreamMetadata paramStreamMetadata ) {
-		this.owner.showTrackInfo( this.item, paramStreamMetadata );
+	public final void onPlaylistItem( StreamMetadata streamMetadata ) {
+		this.owner.showTrackInfo( this.item, streamMetadata );
 	}
 
 	@Override

@@ -1,30 +1,31 @@
 package com.bravenix.dian.piesesha.mp3;
 
 /**
- * Copies a track info result for one item into the activity's fields and shows dialog 2.
+ * Copies a track info result for one item into the activity's fields and shows the track info
+ * dialog.
  */
 final class TrackInfoCallback implements TrackInfoListener {
 	final Audio310119 owner;
 	final AudioItem item;
 
-	TrackInfoCallback( Audio310119 paramActivity, AudioItem paramItem )
+	TrackInfoCallback( Audio310119 activity, AudioItem item )
 	{
-		this.owner = paramActivity;
-		this.item = paramItem;
+		this.owner = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo( TrackInfo paramTrackInfo )
+	public final void onTrackInfo( TrackInfo trackInfo )
 	{
-		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog( 3 );
+		// The progress dialog is removed before the track info dialog is shown.
+		owner.removeDialog( Audio310119.DIALOG_GET_TRACK_INFO );
 		owner.hideRefreshAction();
 		owner.trackInfoTitle = this.item.title;
-		if ( paramTrackInfo != null )
+		if ( trackInfo != null )
 		{
-			owner.trackInfoArtist = paramTrackInfo.artist;
-			owner.trackInfoAlbum = paramTrackInfo.album;
-			owner.trackInfoYear = paramTrackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -36,6 +37,6 @@ final class TrackInfoCallback implements TrackInfoListener {
 		owner.updateTrackInfoDialog();
 		owner.showingTrackInfo = true;
 		owner.refreshControls();
-		owner.showDialog( 2 );
+		owner.showDialog( Audio310119.DIALOG_TRACK_INFO );
 	}
 }

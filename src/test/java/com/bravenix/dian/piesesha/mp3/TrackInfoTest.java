@@ -93,7 +93,7 @@ public class TrackInfoTest {
 		// The host keeps shown dialogs itself rather than as managed dialogs, so the platform's
 		// restore of the managed info dialog is done here.
 		assertTrue(activity.showingTrackInfo);
-		activity.showDialog(2);
+		activity.showDialog(Audio310119.DIALOG_TRACK_INFO);
 		assertSame(activity, ShadowDialog.getLatestDialog().getOwnerActivity());
 		assertEquals("Sample Artist", info(R.id.artist_text));
 	}
@@ -149,8 +149,8 @@ public class TrackInfoTest {
 		assertEquals("Gone", info(R.id.description_text));
 
 		activity.pendingItem = null;
-		activity.removeDialog(3);
-		activity.showDialog(3);
+		activity.removeDialog(Audio310119.DIALOG_GET_TRACK_INFO);
+		activity.showDialog(Audio310119.DIALOG_GET_TRACK_INFO);
 		Host.idle();
 		assertEquals("Could not get the selected track", ShadowToast.getTextOfLatestToast());
 	}
