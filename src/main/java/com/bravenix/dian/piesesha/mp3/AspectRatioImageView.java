@@ -29,15 +29,15 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray styles = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Index 0 holds the ratio flags: 1 derives the height from the width, 2 the width from the height
-		int ratioFlags = styles.getInt(0, 0);
+		// The ratio flags: 1 derives the height from the width, 2 the width from the height
+		int ratioFlags = styles.getInt(R.styleable.AspectRatioImageView_aspectRatio, 0);
 		heightFromWidth = ((ratioFlags & 1) == 1);
 		widthFromHeight = ((ratioFlags & 2) == 2);
-		// -1 means no ancestor. The ancestor cap applies only when an id is set and at least one
+		// NO_ID means no ancestor. The ancestor cap applies only when an id is set and at least one
 		// ratio differs from 1.
-		relativeToId = styles.getResourceId(2, -1);
-		widthRatio = styles.getFloat(3, 1);
-		heightRatio = styles.getFloat(1, 1);
+		relativeToId = styles.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+		widthRatio = styles.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = styles.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		styles.recycle();
 	}
 
@@ -53,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
 		// specs are built.
 		double width = MeasureSpec.getSize(widthMeasureSpec) - padding;
 		double height = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
-		if (relativeToId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (relativeToId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			// Limit the available size by the ancestor view whose id is relativeToId
 			ViewParent parent = this.getParent();
 			while (parent != null) {
