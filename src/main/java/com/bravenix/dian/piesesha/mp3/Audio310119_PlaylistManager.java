@@ -132,7 +132,7 @@ public class Audio310119_PlaylistManager extends IntentService
 							&& (time_difference < 0 || time_difference > expire_time_millis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loaded_playlist = new Playlist(playlistFile, this, (byte) 0);
+						loaded_playlist = new Playlist(playlistFile, this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

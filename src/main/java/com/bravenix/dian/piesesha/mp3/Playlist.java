@@ -65,10 +65,9 @@ public class Playlist {
 	}
 
 	/**
-	 * The playlist that a PlaylistFile has loaded. The version is that of the file's form; 0 is the
-	 * JSON form that PlaylistFile writes.
+	 * The playlist that a PlaylistFile has loaded.
 	 */
-	Playlist(PlaylistFile file, Context context, byte version) throws IOException {
+	Playlist(PlaylistFile file, Context context) throws IOException {
 		try {
 			JSONObject json = file.json;
 			id = string(json, "id");

@@ -202,7 +202,7 @@ public class PlaylistManagerTest {
 		}
 		Playlist.PlaylistFile file = new Playlist.PlaylistFile();
 		file.load(app, FILE);
-		Playlist loaded = new Playlist(file, app, (byte) 0);
+		Playlist loaded = new Playlist(file, app);
 
 		assertTrue(Math.abs(System.currentTimeMillis() - file.timestamp) < 60000);
 		assertEquals(playlist.id, loaded.id);
