@@ -165,16 +165,16 @@ public class AudioCacheService extends Service
     // A cached entry is reused only if its file is still on disk; otherwise the code falls through
     // and downloads again.
     if (!overwrite && cache.isCached(from)) {
-      String s = cache.getFilePath(from);
-      if (new File(s).exists()) {
+      String filePath = cache.getFilePath(from);
+      if (new File(filePath).exists()) {
         cache.setStatus(from, CacheStatus.READY);
-        Intent intent1 = new Intent();
-        intent1.setAction("com.bravenix.dian.piesesha.mp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent1.addCategory("android.intent.category.DEFAULT");
-        intent1.putExtra("com.bravenix.dian.piesesha.mp3.extra.FROM_URI", from);
-        intent1.putExtra("com.bravenix.dian.piesesha.mp3.extra.TO_PATH", s);
-        intent1.putExtra("com.bravenix.dian.piesesha.mp3.extra.AUTOPLAY", autoplay);
-        sendBroadcast(intent1);
+        Intent intent = new Intent();
+        intent.setAction("com.bravenix.dian.piesesha.mp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.bravenix.dian.piesesha.mp3.extra.FROM_URI", from);
+        intent.putExtra("com.bravenix.dian.piesesha.mp3.extra.TO_PATH", filePath);
+        intent.putExtra("com.bravenix.dian.piesesha.mp3.extra.AUTOPLAY", autoplay);
+        sendBroadcast(intent);
         return true;
       }
     }
@@ -192,21 +192,21 @@ public class AudioCacheService extends Service
     cacheDir.mkdirs();
     String toPath = cache.generateFileName(from);
     cache.setFilePath(from, toPath);
-    Intent intent1 = new Intent(AudioCacheService.this, FileDownloader.class);
-    intent1.putExtra("com.bravenix.dian.piesesha.mp3.extra.FROM_URI", from);
-    intent1.putExtra("com.bravenix.dian.piesesha.mp3.extra.TO_PATH", cache.getFilePath(from));
-    intent1.putExtra("com.bravenix.dian.piesesha.mp3.extra.ACCEPT_HEADER", "audio/*");
+    Intent downloader = new Intent(AudioCacheService.this, FileDownloader.class);
+    downloader.putExtra("com.bravenix.dian.piesesha.mp3.extra.FROM_URI", from);
+    downloader.putExtra("com.bravenix.dian.piesesha.mp3.extra.TO_PATH", cache.getFilePath(from));
+    downloader.putExtra("com.bravenix.dian.piesesha.mp3.extra.ACCEPT_HEADER", "audio/*");
 
-    intent1.putExtra("com.bravenix.dian.piesesha.mp3.extra.AUTOPLAY", autoplay);
+    downloader.putExtra("com.bravenix.dian.piesesha.mp3.extra.AUTOPLAY", autoplay);
     // The caller's overwrite flag only decides whether a cached copy is reused; the downloader is
     // always sent false.
-    intent1.putExtra("com.bravenix.dian.piesesha.mp3.extra.OVERWRITE", false);
+    downloader.putExtra("com.bravenix.dian.piesesha.mp3.extra.OVERWRITE", false);
     // Responses typed text/html are refused, so an HTML page is never written to an audio path.
     ArrayList<String> unacceptableTypesList = new ArrayList<String>();
     unacceptableTypesList.add("text/html");
-    intent1.putStringArrayListExtra("com.bravenix.dian.piesesha.mp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypesList);
+    downloader.putStringArrayListExtra("com.bravenix.dian.piesesha.mp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypesList);
     // True means queued, not finished; the outcome comes back through FileDownloaderReceiver.
-    startService(intent1);
+    startService(downloader);
 
     return true;
   }
@@ -303,20 +303,20 @@ public class AudioCacheService extends Service
                 // The service's own setters, as the cache is null once the service is destroyed.
                 setDownloaded(from, false);
                 setStatus(from, CacheStatus.READY);
-                Intent intent1 = new Intent();
-                intent1.setAction("com.bravenix.dian.piesesha.mp3.AudioCache.broadcast.DELETED");
-                intent1.addCategory("android.intent.category.DEFAULT");
-                intent1.putExtra("com.bravenix.dian.piesesha.mp3.extra.FROM_URI", from);
-                intent1.putExtra("com.bravenix.dian.piesesha.mp3.extra.TO_PATH", filePath);
-                sendBroadcast(intent1);
+                Intent intent = new Intent();
+                intent.setAction("com.bravenix.dian.piesesha.mp3.AudioCache.broadcast.DELETED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.bravenix.dian.piesesha.mp3.extra.FROM_URI", from);
+                intent.putExtra("com.bravenix.dian.piesesha.mp3.extra.TO_PATH", filePath);
+                sendBroadcast(intent);
               } else {
-                Intent intent1 = new Intent();
-                String s1 = getString(R.string.unable_to_delete_file, filePath);
-                intent1.setAction("com.bravenix.dian.piesesha.mp3.AudioCache.broadcast.ERROR");
-                intent1.addCategory("android.intent.category.DEFAULT");
-                intent1.putExtra("com.bravenix.dian.piesesha.mp3.extra.ERROR_MESSAGE", s1);
-                intent1.putExtra("com.bravenix.dian.piesesha.mp3.extra.FILE", from);
-                sendBroadcast(intent1);
+                Intent intent = new Intent();
+                String message = getString(R.string.unable_to_delete_file, filePath);
+                intent.setAction("com.bravenix.dian.piesesha.mp3.AudioCache.broadcast.ERROR");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.bravenix.dian.piesesha.mp3.extra.ERROR_MESSAGE", message);
+                intent.putExtra("com.bravenix.dian.piesesha.mp3.extra.FILE", from);
+                sendBroadcast(intent);
               }
             }
           })
@@ -434,28 +434,27 @@ public class AudioCacheService extends Service
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     // Expects an intent with a non-null action. START only starts the service.
-    String uri = intent.getAction();
-    if (uri.equals("com.bravenix.dian.piesesha.mp3.AudioCache.action.START"))
+    String action = intent.getAction();
+    if (action.equals("com.bravenix.dian.piesesha.mp3.AudioCache.action.START"))
       return START_NOT_STICKY;
 
-    if (uri.equals("com.bravenix.dian.piesesha.mp3.AudioCache.action.SAVE_CACHE")) {
-      String s1 = intent.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.FILENAME");
+    if (action.equals("com.bravenix.dian.piesesha.mp3.AudioCache.action.SAVE_CACHE")) {
+      String filename = intent.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.FILENAME");
       // When no FILENAME extra is given, the fixed default cache file name is used.
-      saveCache(s1 != null && s1.length() != 0 ? s1 : "com.bravenix.dian.piesesha.mp3_cache.dat");
-    } else if (uri.equals("com.bravenix.dian.piesesha.mp3.AudioCache.action.LOAD_CACHE")) {
-      String s1 = intent.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.FILENAME");
-      loadCache(s1 != null && s1.length() != 0 ? s1 : "com.bravenix.dian.piesesha.mp3_cache.dat");
-    } else if (uri.equals("com.bravenix.dian.piesesha.mp3.AudioCache.action.SET_ITEM")) {
+      saveCache(filename != null && filename.length() != 0 ? filename : "com.bravenix.dian.piesesha.mp3_cache.dat");
+    } else if (action.equals("com.bravenix.dian.piesesha.mp3.AudioCache.action.LOAD_CACHE")) {
+      String filename = intent.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.FILENAME");
+      loadCache(filename != null && filename.length() != 0 ? filename : "com.bravenix.dian.piesesha.mp3_cache.dat");
+    } else if (action.equals("com.bravenix.dian.piesesha.mp3.AudioCache.action.SET_ITEM")) {
     } else {
-      if (uri.equals("com.bravenix.dian.piesesha.mp3.AudioCache.action.DOWNLOAD")) {
-        // The action variable is reused to hold the source URI.
-        uri = intent.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.FROM_URI");
-        boolean flag = intent.getBooleanExtra("com.bravenix.dian.piesesha.mp3.extra.OVERWRITE", false);
+      if (action.equals("com.bravenix.dian.piesesha.mp3.AudioCache.action.DOWNLOAD")) {
+        String from = intent.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.FROM_URI");
+        boolean overwrite = intent.getBooleanExtra("com.bravenix.dian.piesesha.mp3.extra.OVERWRITE", false);
         boolean autoplay = intent.getBooleanExtra("com.bravenix.dian.piesesha.mp3.extra.AUTOPLAY", false);
-        download(uri, flag, autoplay);
-      } else if (uri.equals("com.bravenix.dian.piesesha.mp3.AudioCache.action.DELETE")) {
-        uri = intent.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.FROM_URI");
-        deleteCachedFile(uri);
+        download(from, overwrite, autoplay);
+      } else if (action.equals("com.bravenix.dian.piesesha.mp3.AudioCache.action.DELETE")) {
+        String from = intent.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.FROM_URI");
+        deleteCachedFile(from);
       }
     }
 
@@ -476,55 +475,54 @@ public class AudioCacheService extends Service
 
     @Override
     public void onReceive(Context context, Intent intent) {
-      String tempString;
       String action = intent.getAction();
       if ("com.bravenix.dian.piesesha.mp3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-        tempString = intent.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.FROM_URI");
-        if (tempString != null && tempString.length() > 0 && cache.contains(tempString)) {
-          String s2 = intent.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.TO_PATH");
-          cache.setStatus(tempString, CacheStatus.DOWNLOADING);
-          Intent intent1 = new Intent();
-          intent1.setAction("com.bravenix.dian.piesesha.mp3.AudioCache.broadcast.DOWNLOADING");
-          intent1.addCategory("android.intent.category.DEFAULT");
-          intent1.putExtra("com.bravenix.dian.piesesha.mp3.extra.FROM_URI", tempString);
-          intent1.putExtra("com.bravenix.dian.piesesha.mp3.extra.TO_PATH", s2);
-          sendBroadcast(intent1);
+        String from = intent.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.FROM_URI");
+        if (from != null && from.length() > 0 && cache.contains(from)) {
+          String toPath = intent.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.TO_PATH");
+          cache.setStatus(from, CacheStatus.DOWNLOADING);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.bravenix.dian.piesesha.mp3.AudioCache.broadcast.DOWNLOADING");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.putExtra("com.bravenix.dian.piesesha.mp3.extra.FROM_URI", from);
+          broadcast.putExtra("com.bravenix.dian.piesesha.mp3.extra.TO_PATH", toPath);
+          sendBroadcast(broadcast);
         }
       }
 
       // Plain if rather than else if; this is harmless because the actions are exclusive.
       if ("com.bravenix.dian.piesesha.mp3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-        String s1 = intent.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.FROM_URI");
-        if (s1 != null && s1.length() > 0 && cache.contains(s1)) {
-          tempString = intent.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.TO_PATH");
-          cache.setDownloaded(s1, true);
-          cache.setStatus(s1, CacheStatus.DOWNLOADED);
-          boolean flag2 = intent.getBooleanExtra("com.bravenix.dian.piesesha.mp3.extra.AUTOPLAY", false);
-          Intent intent1 = new Intent();
-          intent1.setAction("com.bravenix.dian.piesesha.mp3.AudioCache.broadcast.DOWNLOADED");
-          intent1.addCategory("android.intent.category.DEFAULT");
-          intent1.putExtra("com.bravenix.dian.piesesha.mp3.extra.FROM_URI", s1);
-          intent1.putExtra("com.bravenix.dian.piesesha.mp3.extra.TO_PATH", tempString);
-          intent1.putExtra("com.bravenix.dian.piesesha.mp3.extra.AUTOPLAY", flag2);
-          sendBroadcast(intent1);
+        String from = intent.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.FROM_URI");
+        if (from != null && from.length() > 0 && cache.contains(from)) {
+          String toPath = intent.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.TO_PATH");
+          cache.setDownloaded(from, true);
+          cache.setStatus(from, CacheStatus.DOWNLOADED);
+          boolean autoplay = intent.getBooleanExtra("com.bravenix.dian.piesesha.mp3.extra.AUTOPLAY", false);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.bravenix.dian.piesesha.mp3.AudioCache.broadcast.DOWNLOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.putExtra("com.bravenix.dian.piesesha.mp3.extra.FROM_URI", from);
+          broadcast.putExtra("com.bravenix.dian.piesesha.mp3.extra.TO_PATH", toPath);
+          broadcast.putExtra("com.bravenix.dian.piesesha.mp3.extra.AUTOPLAY", autoplay);
+          sendBroadcast(broadcast);
         }
       } else if ("com.bravenix.dian.piesesha.mp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
-        String s1 = intent.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.FROM_URI");
-        if (s1 != null && s1.length() > 0 && cache.contains(s1)) {
-          cache.setStatus(s1, CacheStatus.CANCELLED);
+        String from = intent.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.FROM_URI");
+        if (from != null && from.length() > 0 && cache.contains(from)) {
+          cache.setStatus(from, CacheStatus.CANCELLED);
         }
       } else if ("com.bravenix.dian.piesesha.mp3.FileDownloader.broadcast.ERROR".equals(action)) {
-        String s1 = intent.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.FROM_URI");
-        if (s1 != null && s1.length() > 0 && cache.contains(s1)) {
-          cache.setStatus(s1, CacheStatus.ERROR);
-          tempString = intent.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.ERROR_MESSAGE");
-          if (tempString != null && tempString.length() > 0) {
-            Intent intent1 = new Intent();
-            intent1.setAction("com.bravenix.dian.piesesha.mp3.AudioCache.broadcast.ERROR");
-            intent1.addCategory("android.intent.category.DEFAULT");
-            intent1.putExtra("com.bravenix.dian.piesesha.mp3.extra.ERROR_MESSAGE", tempString);
-            intent1.putExtra("com.bravenix.dian.piesesha.mp3.extra.FILE", s1);
-            sendBroadcast(intent1);
+        String from = intent.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.FROM_URI");
+        if (from != null && from.length() > 0 && cache.contains(from)) {
+          cache.setStatus(from, CacheStatus.ERROR);
+          String message = intent.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.ERROR_MESSAGE");
+          if (message != null && message.length() > 0) {
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.bravenix.dian.piesesha.mp3.AudioCache.broadcast.ERROR");
+            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.putExtra("com.bravenix.dian.piesesha.mp3.extra.ERROR_MESSAGE", message);
+            broadcast.putExtra("com.bravenix.dian.piesesha.mp3.extra.FILE", from);
+            sendBroadcast(broadcast);
           } else {
             broadcastError();
           }
@@ -546,11 +544,11 @@ public class AudioCacheService extends Service
         // Only the reply for the save in flight counts; replies for replaced or unknown names are
         // ignored.
         if (filename != null && filename.equals(savingFileName)) {
-          Intent intent1 = new Intent();
-          intent1.setAction("com.bravenix.dian.piesesha.mp3.AudioCache.broadcast.SAVED");
-          intent1.addCategory("android.intent.category.DEFAULT");
-          intent1.putExtra("com.bravenix.dian.piesesha.mp3.extra.FILENAME", filename);
-          sendBroadcast(intent1);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.bravenix.dian.piesesha.mp3.AudioCache.broadcast.SAVED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.putExtra("com.bravenix.dian.piesesha.mp3.extra.FILENAME", filename);
+          sendBroadcast(broadcast);
           saving = false;
           savingFileName = "";
           // A pending load starts whether the save succeeded, was cancelled or failed.
@@ -589,7 +587,6 @@ public class AudioCacheService extends Service
 
     @Override
     public void onReceive(Context context, Intent intent) {
-      String tempString;
       String action = intent.getAction();
       if ("com.bravenix.dian.piesesha.mp3.AudioCacheLoader.broadcast.LOADED".equals(action)) {
         String filename = intent.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.FILENAME");
@@ -615,11 +612,11 @@ public class AudioCacheService extends Service
             }
           });
 
-          Intent intent1 = new Intent();
-          intent1.setAction("com.bravenix.dian.piesesha.mp3.AudioCache.broadcast.LOADED");
-          intent1.addCategory("android.intent.category.DEFAULT");
-          intent1.putExtra("com.bravenix.dian.piesesha.mp3.extra.FILENAME", filename);
-          sendBroadcast(intent1);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.bravenix.dian.piesesha.mp3.AudioCache.broadcast.LOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.putExtra("com.bravenix.dian.piesesha.mp3.extra.FILENAME", filename);
+          sendBroadcast(broadcast);
 
           // The markers are cleared only after the LOADED broadcast has been sent.
           loading = false;
@@ -633,8 +630,8 @@ public class AudioCacheService extends Service
           loadingFileName = "";
         }
       } else if ("com.bravenix.dian.piesesha.mp3.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-        tempString = intent.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.FILENAME");
-        if (tempString != null && tempString.equals(loadingFileName)) {
+        String filename = intent.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.FILENAME");
+        if (filename != null && filename.equals(loadingFileName)) {
           broadcastError();
           loading = false;
           loadingFileName = "";
