@@ -111,7 +111,6 @@ public class Audio310119 extends AndromoActivity implements
             if (isPlayingCurrentPlaylist()) {
                 if ("com.bravenix.dian.piesesha.mp3.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.bravenix.dian.piesesha.mp3.extra.STATE");
-                    intent.getIntExtra("com.bravenix.dian.piesesha.mp3.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf throws NullPointerException if the STATE extra is missing, and
                     // IllegalArgumentException if it holds a name that is not an
                     // AudioService.State constant.
@@ -392,7 +391,7 @@ public class Audio310119 extends AndromoActivity implements
                     }
                 }
             }
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
@@ -1153,21 +1152,16 @@ public class Audio310119 extends AndromoActivity implements
                 boolean sameShuffleOrder = false;
                 if (playlist != null) {
                     // Use the activity playlist's shuffle order on the service when the sizes fit.
-                    Playlist pl1 = playlist;
-                    Playlist pl2 = servicePlaylist;
-                    if (pl1 != null) {
-                        // Copy the shuffle indices from pl1 to pl2.
-                        if (pl1.shuffleOrder != null) {
-                            // The activity's order is copied only when it fits the service's
-                            // items, or when the service list is null or empty. Example: an order
-                            // of 10 indices and 10 service items means copy; 12 service items
-                            // means the service reshuffles on its own.
-                            if (pl2.items == null || pl2.items.size() == 0 || pl1.shuffleOrder.size() == pl2.items.size()) {
-                                // A fresh ArrayList keeps the two playlists from sharing one order
-                                // list.
-                                pl2.shuffleOrder = new ArrayList<Integer>(pl1.shuffleOrder);
-                                sameShuffleOrder = true;
-                            }
+                    if (playlist.shuffleOrder != null) {
+                        // The activity's order is copied only when it fits the service's
+                        // items, or when the service list is null or empty. Example: an order
+                        // of 10 indices and 10 service items means copy; 12 service items
+                        // means the service reshuffles on its own.
+                        if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
+                            // A fresh ArrayList keeps the two playlists from sharing one order
+                            // list.
+                            servicePlaylist.shuffleOrder = new ArrayList<Integer>(playlist.shuffleOrder);
+                            sameShuffleOrder = true;
                         }
                     }
                 }
@@ -1458,15 +1452,15 @@ public class Audio310119 extends AndromoActivity implements
      */
     private void setItemAsSound(final int itemId, final int ringtoneType) {
         // Check if external storage is available for writing.
-        boolean mExternalStorageWriteable = false;
+        boolean externalStorageWriteable = false;
 
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // We can read and write the media
-            mExternalStorageWriteable = true;
+            externalStorageWriteable = true;
         }
 
-        if (mExternalStorageWriteable) {
+        if (externalStorageWriteable) {
             if (playlist != null) {
                 AudioItem audioItem = null;
                 boolean haveTrack = playlist.isValidIndex(itemId);
@@ -1678,8 +1672,8 @@ public class Audio310119 extends AndromoActivity implements
         playlistMgrIntent.putExtra("com.bravenix.dian.piesesha.mp3.PlaylistManager.extra.FILES_RES_ID", filesResId);
         int titlesResId = R.array.Audio310119_track_titles;
         playlistMgrIntent.putExtra("com.bravenix.dian.piesesha.mp3.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
-        int descriptionsRedId = R.array.Audio310119_track_descriptions;
-        playlistMgrIntent.putExtra("com.bravenix.dian.piesesha.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsRedId);
+        int descriptionsResId = R.array.Audio310119_track_descriptions;
+        playlistMgrIntent.putExtra("com.bravenix.dian.piesesha.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsResId);
         int trackTypesResId = R.array.Audio310119_track_types;
         playlistMgrIntent.putExtra("com.bravenix.dian.piesesha.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypesResId);
         playlistMgrIntent.putExtra("com.bravenix.dian.piesesha.mp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
@@ -1869,9 +1863,8 @@ public class Audio310119 extends AndromoActivity implements
         if (blinker != null && currentTimeView != null) {
             // Only acts when the time view has been looked up. The view is forced visible so a
             // stop in mid-blink never leaves it hidden.
-            DelayedAction action = blinker;
-            action.handler.removeCallbacks(action.runnable);
-            action.running = false;
+            blinker.handler.removeCallbacks(blinker.runnable);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1880,11 +1873,10 @@ public class Audio310119 extends AndromoActivity implements
      */
     private void startBlinker() {
         if (blinker != null) {
-            DelayedAction action = blinker;
             // The running flag keeps a second call from posting the blink callback twice.
-            if (!action.running) {
-                action.handler.postDelayed(action.runnable, action.delayMillis);
-                action.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.runnable, blinker.delayMillis);
+                blinker.running = true;
             }
         }
     }
@@ -2539,7 +2531,6 @@ public class Audio310119 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.trackType.isStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -2604,15 +2595,14 @@ public class Audio310119 extends AndromoActivity implements
                     if (audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            AudioCacheService cacheService = audioCacheService;
                             String fromUri = audioItem.uri;
                             // Cancel the download if the item is downloading.
-                            if (cacheService.cache != null && fromUri != null && fromUri.length() > 0) {
-                                CacheItem.CacheStatus cacheStatus = cacheService.cache.getStatus(fromUri);
+                            if (audioCacheService.cache != null && fromUri != null && fromUri.length() > 0) {
+                                CacheItem.CacheStatus cacheStatus = audioCacheService.cache.getStatus(fromUri);
                                 if (cacheStatus != CacheItem.CacheStatus.QUEUED && cacheStatus == CacheItem.CacheStatus.DOWNLOADING) {
-                                    Intent intent = new Intent("com.bravenix.dian.piesesha.mp3.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                                    Intent intent = new Intent("com.bravenix.dian.piesesha.mp3.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.bravenix.dian.piesesha.mp3.extra.FROM_URI", fromUri);
-                                    cacheService.startService(intent);
+                                    audioCacheService.startService(intent);
                                 }
                             }
                         }
@@ -2886,10 +2876,7 @@ public class Audio310119 extends AndromoActivity implements
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -3070,8 +3057,8 @@ public class Audio310119 extends AndromoActivity implements
                 String[] paths = resources.getStringArray(R.array.Audio310119_track_files);
                 String[] titles = resources.getStringArray(R.array.Audio310119_track_titles);
                 String[] descriptions = resources.getStringArray(R.array.Audio310119_track_descriptions);
-                String[] graphics = resources.getStringArray(R.array.Audio310119_track_types);
-                expander.setTracks(paths, titles, descriptions, graphics);
+                String[] trackTypes = resources.getStringArray(R.array.Audio310119_track_types);
+                expander.setTracks(paths, titles, descriptions, trackTypes);
                 expander.refreshType = Playlist.RefreshType.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
