@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -756,8 +757,8 @@ public class Audio310119 extends AndromoActivity implements
     private boolean progressWhenReady;
     private boolean needRefreshAction;
     // To change the color of icons when selected
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     // Current playlist
@@ -1175,7 +1176,7 @@ public class Audio310119 extends AndromoActivity implements
         updateShuffleIcon(playlistMode);
 
         // Save the shuffle mode.
-        SharedPreferences audioActivityPreferences = getSharedPreferences(AUDIO_ACTIVITY_PREFERENCES, 0);
+        SharedPreferences audioActivityPreferences = getSharedPreferences(AUDIO_ACTIVITY_PREFERENCES, MODE_PRIVATE);
         if (audioActivityPreferences != null) {
             SharedPreferences.Editor editor = audioActivityPreferences.edit();
             if (editor != null) {
@@ -1231,7 +1232,7 @@ public class Audio310119 extends AndromoActivity implements
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences audioActivityPreferences = getSharedPreferences(AUDIO_ACTIVITY_PREFERENCES, 0);
+        SharedPreferences audioActivityPreferences = getSharedPreferences(AUDIO_ACTIVITY_PREFERENCES, MODE_PRIVATE);
         if (audioActivityPreferences != null) {
             SharedPreferences.Editor editor = audioActivityPreferences.edit();
             if (editor != null) {
@@ -1708,7 +1709,7 @@ public class Audio310119 extends AndromoActivity implements
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 // Restores the scroll position that savePlaylistPosition stored under "listIndex";
                 // 0 if none was stored.
@@ -1739,7 +1740,7 @@ public class Audio310119 extends AndromoActivity implements
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences audioActivityPreferences = getSharedPreferences(AUDIO_ACTIVITY_PREFERENCES, 0);
+        SharedPreferences audioActivityPreferences = getSharedPreferences(AUDIO_ACTIVITY_PREFERENCES, MODE_PRIVATE);
         if (audioActivityPreferences != null) {
             // With nothing stored, the preference defaults to OFF. A stored string that is not a
             // RepeatMode constant makes valueOf throw.
@@ -1761,7 +1762,7 @@ public class Audio310119 extends AndromoActivity implements
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode playlistMode = null;
 
-        SharedPreferences audioActivityPreferences = getSharedPreferences(AUDIO_ACTIVITY_PREFERENCES, 0);
+        SharedPreferences audioActivityPreferences = getSharedPreferences(AUDIO_ACTIVITY_PREFERENCES, MODE_PRIVATE);
         if (audioActivityPreferences != null) {
             // With nothing stored, the preference defaults to SEQUENTIAL. A stored string that is
             // not a ShuffleMode constant makes valueOf throw.
@@ -1787,7 +1788,7 @@ public class Audio310119 extends AndromoActivity implements
             if (currentIndex == RecyclerView.NO_POSITION) {
                 currentIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
@@ -2289,11 +2290,8 @@ public class Audio310119 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // Reload the saved playlist.
-                long maxAgeSeconds = 24 * 60 * 60; // 24 hours
-                // 86,400 s times 1000 gives 86,400,000 ms.
-                long maxAgeMillisec = maxAgeSeconds * 1000;
-                loadPlaylist(maxAgeMillisec);
+                // Reload the saved playlist, with a maximum age of one day.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2938,9 +2936,9 @@ public class Audio310119 extends AndromoActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated root with the id from its own layout instead of one set by
+            // NO_ID leaves the inflated root with the id from its own layout instead of one set by
             // the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View musicControlView = stub.inflate();
             if (musicControlView == null) {
@@ -3042,8 +3040,7 @@ public class Audio310119 extends AndromoActivity implements
                 // unless track info is being restored.
                 long maxAgeMillisec = 0;
                 if (!showingTrackInfo && pendingItem == null) {
-                    long maxAgeSeconds = 24 * 60 * 60; // 24 hours
-                    maxAgeMillisec = maxAgeSeconds * 1000;
+                    maxAgeMillisec = DateUtils.DAY_IN_MILLIS;
                 }
 
                 loadPlaylist(maxAgeMillisec);
